@@ -1,5 +1,4 @@
-// Stand-in for the Unity engine's UnityPlayer view, which is not rebuilt here:
-// a plain FrameLayout that renders nothing, with only what BasicActivity calls.
+// Stand-in for the Unity engine's UnityPlayer view, which is not rebuilt here: it renders nothing.
 package com.unity3d.player;
 
 import android.content.Context;
@@ -10,7 +9,6 @@ public class UnityPlayer extends FrameLayout {
         super(context);
     }
 
-    // The engine resumes or pauses rendering here; the stand-in has nothing to render.
     public void windowFocusChanged(boolean hasFocus) {
     }
 }

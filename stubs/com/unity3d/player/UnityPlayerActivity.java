@@ -1,5 +1,4 @@
-// Stand-in for the Unity engine's UnityPlayerActivity, which is not rebuilt here:
-// an Activity whose content view is the engine's view, with only what BasicActivity uses.
+// Stand-in for the Unity engine's UnityPlayerActivity, which is not rebuilt here.
 package com.unity3d.player;
 
 import android.app.Activity;
