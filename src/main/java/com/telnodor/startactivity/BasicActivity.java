@@ -249,6 +249,7 @@ public class BasicActivity extends UnityPlayerActivity {
             return;
         }
         dialog.dismiss();
+        synchronized (lock) { lock.notifyAll(); }
         Log.d(TAG,"Hide dialog");
     }
 
