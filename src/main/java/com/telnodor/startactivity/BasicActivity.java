@@ -39,7 +39,7 @@ public class BasicActivity extends UnityPlayerActivity {
         Log.d(TAG,"onCreate");
         super.onCreate(savedInstanceState);
         SharedPreferences prefs = getSharedPreferences(getPackageName()+".v2.playerprefs", MODE_PRIVATE);
-        String accepted = prefs.getString("Accepted", "");
+        String accepted = prefs.getString("AcceptedPrivacyPolicy", "");
         Log.d(TAG,"Accept="+accepted);
         CheckIntent();
     }

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.security.Permission;
@@ -62,6 +63,11 @@ public class BasicActivityTest {
 
     static BasicActivity start(Intent intent) {
         return Robolectric.buildActivity(BasicActivity.class, intent).setup().get();
+    }
+
+    static Intent fromBrowser() {
+        return new Intent(Intent.ACTION_VIEW).setPackage(PACKAGE)
+                .putExtra("com.android.browser.application_id", "com.android.chrome");
     }
 
     static Button button() {
@@ -151,6 +157,29 @@ public class BasicActivityTest {
         game.pause().resume();
         topTask("com.example.other");
         assertQuits(game::pause);
+    }
+
+    @Test
+    public void coldStartFromTheBrowserRecordsTheAcceptanceThatTheNextStartReads() {
+        assertTrue(prefs(start(new Intent().putExtra("from", "elsewhere"))).getAll().isEmpty());
+        Intent browser = fromBrowser().addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(BasicActivity.class.getName(), RuntimeEnvironment.getApplication()
+                .getPackageManager().resolveActivity(browser, 0).activityInfo.name);
+        assertEquals(POLICY, prefs(start(browser)).getString("AcceptedPrivacyPolicy", null));
+        assertNull(BasicActivity.dialog);
+        start(null);
+        assertTrue(ShadowLog.getLogsForTag("PrivacyPolicy").stream().anyMatch(log -> log.msg.equals("Accept=" + POLICY)));
+    }
+
+    @Test
+    public void returnWhileTheGameRunsRecordsTheAcceptanceAndHides() {
+        ActivityController<BasicActivity> game = Robolectric.buildActivity(BasicActivity.class).setup();
+        game.newIntent(fromBrowser());
+        assertTrue(prefs(game.get()).getAll().isEmpty());
+        game.get().ShowDialog();
+        game.newIntent(fromBrowser());
+        assertEquals(POLICY, prefs(game.get()).getString("AcceptedPrivacyPolicy", null));
+        assertFalse(BasicActivity.dialog.isShowing());
     }
 
     static void topTask(String packageName) {
