@@ -82,7 +82,7 @@ public class BasicActivityTest {
     public void launcherStartsTheGame() {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(PACKAGE);
         assertEquals(BasicActivity.class.getName(), launcher.getComponent().getClassName());
-        BasicActivity activity = Robolectric.buildActivity(BasicActivity.class, launcher).setup().get();
+        BasicActivity activity = start(launcher);
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertTrue(content.getChildAt(0) instanceof UnityPlayer);
         assertTrue(prefs(activity).getAll().isEmpty());
@@ -94,7 +94,7 @@ public class BasicActivityTest {
         BasicActivity activity = start(null);
         Thread game = new Thread(activity::Show);
         game.start();
-        while (game.getState() != Thread.State.WAITING) Thread.yield();
+        while (game.isAlive() && game.getState() != Thread.State.WAITING) Thread.yield();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(BasicActivity.dialog.isShowing());
         assertEquals("Start", button().getText().toString());
