@@ -145,8 +145,8 @@ public class BasicActivity extends UnityPlayerActivity {
         final int resourceId = resources.getIdentifier("UAL", "string",
                 getPackageName());
         String url = getString(resourceId);
-        String country = Locale.getDefault().getCountry().toLowerCase();
-        return trimEnd(url) + "/policy?language=" + country;
+        String lang = Locale.getDefault().getLanguage().toLowerCase();
+        return trimEnd(url) + "/policy?language=" + lang;
     }
 
     public String trimEnd(String s) {

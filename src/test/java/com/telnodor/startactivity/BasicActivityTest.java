@@ -33,7 +33,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BasicActivityTest {
     static final String PACKAGE = "com.game.thro.inthor";
-    static final String POLICY = "https://policy.example.com/policy?language=us";
+    static final String POLICY = "https://policy.example.com/policy?language=en";
 
     // Quit() ends in System.exit: it throws here instead.
     @Before
