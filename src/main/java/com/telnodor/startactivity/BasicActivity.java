@@ -210,9 +210,9 @@ public class BasicActivity extends UnityPlayerActivity {
         String lang=Locale.getDefault().getLanguage().toLowerCase();
         if(lang.equals("ru")||lang.equals("uk"))
         {
-            TextView textViewSpec = (TextView) dialog.findViewById(R.id.textView3);
+            TextView textViewSpec = dialog.findViewById(R.id.textView3);
             textViewSpec.setText("Для продолжения нажмите кнопку \"Начать\"");
-            Button button = (Button) dialog.findViewById(R.id.button);
+            Button button = dialog.findViewById(R.id.button);
             button.setText("начать");
 
         }

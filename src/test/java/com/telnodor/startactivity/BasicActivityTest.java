@@ -71,7 +71,7 @@ public class BasicActivityTest {
     }
 
     static Button button() {
-        return (Button) BasicActivity.dialog.findViewById(R.id.button);
+        return BasicActivity.dialog.findViewById(R.id.button);
     }
 
     static SharedPreferences prefs(BasicActivity activity) {
