@@ -206,7 +206,6 @@ public class BasicActivity extends UnityPlayerActivity {
         window.requestFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(view, lp);
 
-        String country = Locale.getDefault().getCountry().toLowerCase();
         String lang=Locale.getDefault().getLanguage().toLowerCase();
         if(lang.equals("ru")||lang.equals("uk"))
         {
