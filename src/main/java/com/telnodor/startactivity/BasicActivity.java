@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -200,7 +201,7 @@ public class BasicActivity extends UnityPlayerActivity {
 
         dialog = new Dialog(this, R.style.Theme_AppCompat_Light_NoActionBar);
         Window window = dialog.getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(0xFFFFFFFF));
+        window.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         window.requestFeature(Window.FEATURE_NO_TITLE);

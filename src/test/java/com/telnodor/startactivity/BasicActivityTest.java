@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -75,7 +76,7 @@ public class BasicActivityTest {
     }
 
     static SharedPreferences prefs(BasicActivity activity) {
-        return activity.getSharedPreferences(PACKAGE + ".v2.playerprefs", 0);
+        return activity.getSharedPreferences(PACKAGE + ".v2.playerprefs", Context.MODE_PRIVATE);
     }
 
     @Test
